@@ -48,12 +48,12 @@ public class SesameClientXML {
     public String setRepository(String repos) throws Exception {
         String old = repository;
         repository = repos;
+        if (service != null) client = service.getRepository(repository);
         return old;
     }
 
     /**
-     * Resolves the service and repository client right away, so call setRepository first; a later
-     * setRepository only changes the name shown in log messages.
+     * Resolves the service and repository client right away; a later setRepository resolves its own.
      */
     public String setServer(String url) throws Exception {
         String old = serverURL.toString();

@@ -79,6 +79,12 @@ public class SesameClientXMLTest {
     }
 
     @Test
+    public void setRepositoryAfterSetServerQueriesTheNewRepository() throws Exception {
+        String out = transform(CONNECT + "<xsl:value-of select=\"sesame:setRepository('second')\"/>" + KNOWS);
+        assertTrue(out, out.contains("http://example.org/erin") && !out.contains("http://example.org/bob"));
+    }
+
+    @Test
     public void errorPaths() throws Exception {
         for (String body : new String[] {CONNECT + "<sesame:serql query='select X from nonsense'/>", KNOWS}) {
             String out = transform(body);
