@@ -79,9 +79,9 @@ public class SesameClientXML {
         String seRQLquery = null;
         // unless escaping is switched off, "(uri)" is rewritten to "<uri>"
         if ((escapeMode == null) || (! escapeMode.equals("off"))) {
-            // Only groups without spaces, commas or nested brackets match, but a plain "(x)" is
-            // also rewritten, so use escapeMode="off" to keep such groups.
-            Pattern p = Pattern.compile("\\(([0-9a-zA-Z:/.=!@#$&?~_-]+)\\)");
+            // Only absolute URIs match: a scheme and its ":", then no spaces, commas or nested
+            // brackets, so function calls such as isLiteral(N) are left as they are.
+            Pattern p = Pattern.compile("\\(([a-zA-Z][0-9a-zA-Z+.-]*:[0-9a-zA-Z:/.=!@#$&?~_-]+)\\)");
             Matcher m = p.matcher(query);
             seRQLquery = m.replaceAll("<$1>");
         } else {

@@ -85,6 +85,13 @@ public class SesameClientXMLTest {
     }
 
     @Test
+    public void uriShorthandLeavesFunctionCalls() throws Exception {
+        String out = transform(CONNECT + "<sesame:serql query='select N from {{X}} (http://example.org/ns#name) {{N}}"
+                + " where isLiteral(N) and label(N) = \"Carol\"'/>");
+        assertTrue(out, out.contains("<literal>Carol</literal>"));
+    }
+
+    @Test
     public void errorPaths() throws Exception {
         for (String body : new String[] {CONNECT + "<sesame:serql query='select X from nonsense'/>", KNOWS}) {
             String out = transform(body);
