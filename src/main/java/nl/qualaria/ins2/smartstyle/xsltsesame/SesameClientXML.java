@@ -94,8 +94,7 @@ public class SesameClientXML {
             if (verbose) System.err.println("SesameClientXML: Sending SeRQL query (to " + repository + "@" + serverURL + ") " + seRQLquery);
 
             // create a temporary output stream to write the seRQL query result
-            int initial_size = 1024;
-            ByteArrayOutputStream seRQLres = new ByteArrayOutputStream(initial_size);
+            ByteArrayOutputStream seRQLres = new ByteArrayOutputStream(1024);
 
             // create an XML result writer that is connected to the temp ByteArrayOutputStream
             XmlQueryResultWriter sparqlw = new XmlQueryResultWriter(seRQLres, true);
