@@ -97,10 +97,10 @@ public class SesameClientXML {
             ByteArrayOutputStream seRQLres = new ByteArrayOutputStream(1024);
 
             // create an XML result writer that is connected to the temp ByteArrayOutputStream
-            XmlQueryResultWriter sparqlw = new XmlQueryResultWriter(seRQLres, true);
+            XmlQueryResultWriter resultWriter = new XmlQueryResultWriter(seRQLres, true);
 
             // Actually perform the query transaction
-            client.performTableQuery(QueryLanguage.SERQL, seRQLquery, sparqlw);
+            client.performTableQuery(QueryLanguage.SERQL, seRQLquery, resultWriter);
 
             if (verbose) System.err.println("SesameClientXML: Query processed");
 
